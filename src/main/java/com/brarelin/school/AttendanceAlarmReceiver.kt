@@ -19,6 +19,7 @@ class AttendanceAlarmReceiver : BroadcastReceiver() {
         // Without a stored cookie this returns before goAsync and the wake lock, so nothing is
         // left to release.
         val cookie = prefs.getString("session_cookie", null) ?: return
+        val portal = prefs.getString("portal_url", MainActivity.PORTAL_URL)
 
         // 1. Acquire pending result to allow background network thread execution
         val pendingResult = goAsync()
@@ -32,7 +33,7 @@ class AttendanceAlarmReceiver : BroadcastReceiver() {
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             try {
-                val apiUrl = URL("https://school-portal.example/api/backend")
+                val apiUrl = URL("$portal/api/backend")
                 val conn = apiUrl.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 10000
@@ -41,7 +42,7 @@ class AttendanceAlarmReceiver : BroadcastReceiver() {
 
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.setRequestProperty("Accept", "application/json")
-                conn.setRequestProperty("Origin", "https://school-portal.example")
+                conn.setRequestProperty("Origin", portal)
                 conn.setRequestProperty("Cookie", cookie)
 
                 val payload = "{\"action\":\"check_notifications\",\"markRead\":true}"
