@@ -24,10 +24,10 @@ class PortalStub(private val sessionCookie: String) {
                 val unread = JSONArray()
                 for (i in 0 until notifications.length()) {
                     val item = notifications.getJSONObject(i)
-                    if (item.optString("id") !in readIds) unread.put(item)
-                }
-                if (request.optBoolean("markRead")) {
-                    for (i in 0 until unread.length()) readIds.add(unread.getJSONObject(i).optString("id"))
+                    val id = item.optString("id")
+                    if (id in readIds) continue
+                    unread.put(item)
+                    if (request.optBoolean("markRead")) readIds.add(id)
                 }
                 code = 200
                 reply = JSONObject().put("ok", true).put("notifications", unread).put("liveAttendance", liveAttendance)
