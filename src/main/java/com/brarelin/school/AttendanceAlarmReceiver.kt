@@ -32,9 +32,10 @@ class AttendanceAlarmReceiver : BroadcastReceiver() {
 
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 val apiUrl = URL("$portal/api/backend")
-                val conn = apiUrl.openConnection() as HttpURLConnection
+                conn = apiUrl.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
@@ -111,10 +112,10 @@ class AttendanceAlarmReceiver : BroadcastReceiver() {
                         }
                     }
                 }
-                conn.disconnect()
             } catch (e: Exception) {
                 // Ignore network failures in the background
             } finally {
+                conn?.disconnect()
                 // The 15-second timeout may already have released the lock, and releasing an
                 // unheld lock throws.
                 if (wakeLock.isHeld) {
@@ -125,5 +126,6 @@ class AttendanceAlarmReceiver : BroadcastReceiver() {
                 pendingResult.finish()
             }
         }
+        executor.shutdown()
     }
 }
