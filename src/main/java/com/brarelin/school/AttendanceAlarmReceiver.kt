@@ -21,10 +21,10 @@ class AttendanceAlarmReceiver : BroadcastReceiver() {
         val cookie = prefs.getString("session_cookie", null) ?: return
         val portal = prefs.getString("portal_url", MainActivity.PORTAL_URL)
 
-        // 1. Acquire pending result to allow background network thread execution
+        // Acquire pending result to allow background network thread execution
         val pendingResult = goAsync()
         
-        // 2. Acquire a temporary, timed-out PowerManager WakeLock so the request can run
+        // Acquire a temporary, timed-out PowerManager WakeLock so the request can run
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ArixSchool::AttendancePollLock")
         // The lock is timed so it cannot outlive the poll even if the worker stalls.
